@@ -80,6 +80,14 @@ public class LoadBalanceManagerTest {
         return register(server, mqttPort);
     }
 
+    /** A push server list entry on HOST, as registerPushServer writes it, with only what balancing reads. */
+    static Map<String, String> server(String mqttPort) {
+        Map<String, String> server = new HashMap<String, String>();
+        server.put("host", HOST);
+        server.put("mqttPort", mqttPort);
+        return server;
+    }
+
     private List<?> cachedList() throws Exception {
         return (List<?>) cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY);
     }
@@ -150,11 +158,8 @@ public class LoadBalanceManagerTest {
 
     @Test
     public void sameServersInAnyOrderGiveTheSameChangeKey() {
-        Map<String, String> a = new HashMap<String, String>();
-        a.put("host", HOST);
-        a.put("mqttPort", "1883");
-        Map<String, String> b = new HashMap<String, String>(a);
-        b.put("mqttPort", "1884");
+        Map<String, String> a = server("1883");
+        Map<String, String> b = server("1884");
         LoadBalanceManager.setPushServerList(new CopyOnWriteArrayList<Map<String, String>>(Arrays.asList(a, b)));
         int key = LoadBalanceManager.getIsChangeKey();
         LoadBalanceManager.setPushServerList(new CopyOnWriteArrayList<Map<String, String>>(Arrays.asList(b, a)));

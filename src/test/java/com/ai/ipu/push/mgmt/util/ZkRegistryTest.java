@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -59,11 +58,8 @@ public class ZkRegistryTest {
 
     @Test
     public void serverListIsFedFromZk() throws Exception {
-        Map<String, String> a = new HashMap<String, String>();
-        a.put("host", LoadBalanceManagerTest.HOST);
-        a.put("mqttPort", "1883");
-        Map<String, String> b = new HashMap<String, String>(a);
-        b.put("mqttPort", "1884");
+        Map<String, String> a = LoadBalanceManagerTest.server("1883");
+        Map<String, String> b = LoadBalanceManagerTest.server("1884");
         LoadBalanceManager.addPushServerListWithZK(Arrays.asList(a, b));
         assertEquals(2, LoadBalanceManager.takePushServerListWithZK().size());
         assertNotEquals(LoadBalanceManager.getPushAddress("c1"), LoadBalanceManager.getPushAddress("c2"));
