@@ -322,15 +322,13 @@ public class LoadBalanceManager {
      */
     public static void setPushServerList(List<Map<String, String>> pushServerList) {
         LoadBalanceManager.pushServerList = pushServerList;
-        // 重新设置本地的isChangeKey
-        if (pushServerList.size() > 0) {
-            // 对pushServerList进行排序，去除随机变更引起的hash不同
-            List<Map<String, String>> serverList = ListSortUtils.mapSortUtils(pushServerList);
-            // 更改映射键值hashcode
-            setIsChangeKey(serverList.hashCode());
-            log.debug(ServerProperties.getServerPort() + "[cache key:" + isChangeKey + "]");
-            log.debug(ServerProperties.getServerPort() + "[pushServerList size:" + pushServerList.size() + "]");
-        }
+        // 重新设置本地的isChangeKey，列表为空时也更新，其他节点才会重新加载
+        // 对pushServerList进行排序，去除随机变更引起的hash不同
+        List<Map<String, String>> serverList = ListSortUtils.mapSortUtils(pushServerList);
+        // 更改映射键值hashcode
+        setIsChangeKey(serverList.hashCode());
+        log.debug(ServerProperties.getServerPort() + "[cache key:" + isChangeKey + "]");
+        log.debug(ServerProperties.getServerPort() + "[pushServerList size:" + pushServerList.size() + "]");
         resetLoadBalance();
     }
 

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -143,6 +144,12 @@ public class LoadBalanceManagerTest {
         assertEquals(b, LoadBalanceManager.getPushAddress("c1"));
         assertEquals(b, LoadBalanceManager.getPushAddress("c2"));
         assertFalse(ServerDetectManager.getDetectAddresses().contains(a));
+
+        // Another node that loaded the one-server list drops it once the last server is gone.
+        List<Map<String, String>> otherNodeList = LoadBalanceManager.takePushServerList();
+        LoadBalanceManager.unregisterPushServer(b);
+        LoadBalanceManager.setPushServerList(otherNodeList);
+        assertNull(LoadBalanceManager.getPushAddress("c3"));
     }
 
     @Test
