@@ -111,11 +111,10 @@ public class LoadBalanceManager {
             // 非zk模式下获取pushserver列表
             if (!"zk".equalsIgnoreCase(ServerProperties.getPushServerRegistry())) {
                 // The cached key is the AtomicInteger that was stored by the last register or
-                // unregister call. If it is absent, get() on null throws, and the error is caught
-                // below.
+                // unregister call. It is absent until a server registers, and the local list stays.
                 AtomicInteger changeKey = (AtomicInteger) cache.get(PushMgmtConstant.IS_CHANGE_KEY);
 
-                if (isChangeKey.get() != (changeKey.get())) {
+                if (changeKey != null && isChangeKey.get() != (changeKey.get())) {
                     log.debug("memcached pushServerList changed");
                     LoadBalanceManager
                             .setPushServerList((List<Map<String, String>>) cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY));
@@ -269,7 +268,7 @@ public class LoadBalanceManager {
         AtomicInteger changeKey = (AtomicInteger) cache.get(PushMgmtConstant.IS_CHANGE_KEY);
 
         // 比较isChangeKey信息，若不一致则用缓存里的值更新本地pushServerList
-        if (getIsChangeKey() != changeKey.intValue()) {
+        if (changeKey != null && getIsChangeKey() != changeKey.intValue()) {
             log.debug(ServerProperties.getServerPort() + "local key:" + getIsChangeKey());
             log.debug(ServerProperties.getServerPort() + "cache key:" + changeKey);
             LoadBalanceManager.setPushServerList((List<Map<String, String>>) cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY));
