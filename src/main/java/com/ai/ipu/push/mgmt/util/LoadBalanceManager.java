@@ -76,7 +76,13 @@ public class LoadBalanceManager {
                 cacheType = "wadeMem";
             }
             
-            loadBalanceType = LoadBalanceHelper.LoadBalanceType.valueOf(MobileConfig.getValue("loadBalanceType", "RoundRobin"));
+            try {
+                loadBalanceType = LoadBalanceHelper.LoadBalanceType.valueOf(MobileConfig.getValue("loadBalanceType", "RoundRobin"));
+            } catch (IllegalArgumentException e) {
+                // An unknown name keeps the default, so a balancer is still built below.
+                log.error("负载策略配置错误，使用RoundRobin", e);
+                loadBalanceType = LoadBalanceHelper.LoadBalanceType.RoundRobin;
+            }
 
             // Starts with an empty address list, so getAddresses works before any server
             // registers.
