@@ -480,19 +480,19 @@ public class LoadBalanceManager {
     /**
      * 注册push服务的路由配置
      * @param intraIp
-     * @param InterIp
+     * @param interIp
      */
-    public static void registerPushServerRouter(String intraIp, String InterIp) throws Exception{
+    public static void registerPushServerRouter(String intraIp, String interIp) throws Exception{
         if(StringUtil.isEmpty(intraIp)){
             throw new Exception("intraHost为空");
         }
-        if(StringUtil.isEmpty(InterIp)){
+        if(StringUtil.isEmpty(interIp)){
             throw new Exception("interHost为空");
         }
         if ("zk".equalsIgnoreCase(ServerProperties.getPushServerRegistry())) {
             // 利用zk协调操作
             IZkClient client = ZkClientFactory.getZkClient("push");
-            client.setValue(OperType.ServerMapping, intraIp, InterIp);
+            client.setValue(OperType.ServerMapping, intraIp, interIp);
         } else {
             // 获取缓存里的路由映射表
             ICache cache = CacheFactory.getCache(CacheFactory.CacheType.valueOf(cacheType),
@@ -503,7 +503,7 @@ public class LoadBalanceManager {
             if(router == null){
                 router = new HashMap<String, String>();
             }
-            router.put(intraIp, InterIp);
+            router.put(intraIp, interIp);
             cache.put("intra_router", router);
         }
     }
@@ -511,10 +511,10 @@ public class LoadBalanceManager {
     /**
      * 删除push服务的内外网映射
      * @param intraIp
-     * @param InterIp
+     * @param interIp
      * @throws Exception
      */
-    public static void unregisterPushServerRouter(String intraIp, String InterIp) throws Exception{
+    public static void unregisterPushServerRouter(String intraIp, String interIp) throws Exception{
         if(StringUtil.isEmpty(intraIp)){
             throw new Exception("intraHost为空");
         }
