@@ -312,9 +312,8 @@ public class LoadBalanceManager {
     private static void resetLoadBalance() {
         List<InetSocketAddress> pushServerAddresses = new ArrayList<InetSocketAddress>();
         for (Map<String, String> pushServerMap : pushServerList) {
-            InetSocketAddress param = new InetSocketAddress(pushServerMap.get("host"),
-                    Integer.valueOf(pushServerMap.get("mqttPort")));
-            pushServerAddresses.add(param);
+            pushServerAddresses.add(new InetSocketAddress(pushServerMap.get("host"),
+                    Integer.valueOf(pushServerMap.get("mqttPort"))));
         }
         // 生成新的负载均衡器
         loadBalanceHelper = new LoadBalanceHelper<InetSocketAddress>(loadBalanceType, pushServerAddresses);
@@ -470,9 +469,8 @@ public class LoadBalanceManager {
             // The keys come from the local map, and zk deletes are expected to update that map
             // later. Iterating over a ConcurrentHashMap does not throw when it is changed during
             // iteration.
-            Map<String,String> serverMapping = getServerMapping();
-            for(Map.Entry<String,String> pushServerMap : serverMapping.entrySet()){
-                client.delete(OperType.ServerMapping, pushServerMap.getKey());
+            for(Map.Entry<String,String> mapping : getServerMapping().entrySet()){
+                client.delete(OperType.ServerMapping, mapping.getKey());
             }
         }
     }
