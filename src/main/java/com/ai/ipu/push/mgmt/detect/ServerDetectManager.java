@@ -32,7 +32,7 @@ public class ServerDetectManager {
         if (detectClients.containsKey(address)) {
             return;
         }
-        String clientId = String.valueOf((address.hashCode() & 0x0FFFFFFF));
+        String clientId = String.valueOf(address.hashCode() & 0x0FFFFFFF);
         MqttClient client = new MqttClient("tcp://" + address.getAddress().getHostAddress() + ":" + address.getPort(),
                 clientId, new MemoryPersistence());
         client.connect();

@@ -120,10 +120,9 @@ public class LoadBalanceManager {
                 // unregister call. It is absent until a server registers, and the local list stays.
                 AtomicInteger changeKey = (AtomicInteger) cache.get(PushMgmtConstant.IS_CHANGE_KEY);
 
-                if (changeKey != null && isChangeKey.get() != (changeKey.get())) {
+                if (changeKey != null && isChangeKey.get() != changeKey.get()) {
                     log.debug("memcached pushServerList changed");
-                    LoadBalanceManager
-                            .setPushServerList((List<Map<String, String>>) cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY));
+                    setPushServerList((List<Map<String, String>>) cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY));
                 }
                 log.debug("local pushServerList=" + pushServerList);
             }
@@ -277,7 +276,7 @@ public class LoadBalanceManager {
         if (changeKey != null && getIsChangeKey() != changeKey.intValue()) {
             log.debug(ServerProperties.getServerPort() + "local key:" + getIsChangeKey());
             log.debug(ServerProperties.getServerPort() + "cache key:" + changeKey);
-            LoadBalanceManager.setPushServerList((List<Map<String, String>>) cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY));
+            setPushServerList((List<Map<String, String>>) cache.get(PushMgmtConstant.MEM_PUSH_SERVER_KEY));
         }
         return pushServerList;
     }
@@ -351,7 +350,7 @@ public class LoadBalanceManager {
      */
     public static void disconnectPushServer(InetSocketAddress address) {
         // 销毁服务对应的Client ID 清除push_server连接
-        String clientId = String.valueOf((address.hashCode() & 0x0FFFFFFF));
+        String clientId = String.valueOf(address.hashCode() & 0x0FFFFFFF);
         RouteEntity routeEntity = ServerRouteManager.getRouteServer(clientId);
         if (routeEntity != null) {
             // 请求推送Server断开该clientID
@@ -388,7 +387,7 @@ public class LoadBalanceManager {
      */
     public static void detectorPushServer(InetSocketAddress address) {
         // 根据地址生成对应的Client ID 查找路由
-        String clientId = String.valueOf((address.hashCode() & 0x0FFFFFFF));
+        String clientId = String.valueOf(address.hashCode() & 0x0FFFFFFF);
         RouteEntity routeEntity = ServerRouteManager.getRouteServer(clientId);
         if (routeEntity != null) {
             // 请求推送Server进行探测
